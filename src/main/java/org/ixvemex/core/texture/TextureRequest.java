@@ -1,0 +1,57 @@
+package org.ixvemex.core.texture;
+
+import java.awt.image.BufferedImage;
+
+/**
+ * One image to load with several filters. output[i] and errors[i] receive the result of
+ * filters[i].
+ */
+public class TextureRequest
+{
+  public String id;
+
+  public BufferedImage source;
+  public BufferedImage mask;
+  public int[] filters;
+  public boolean repeat;
+  public boolean useMipmap;
+  public boolean useAnisotropy;
+
+  public Texture[] output;
+  public Exception[] errors;
+
+  public TextureRequest(String id,
+      BufferedImage source,
+      BufferedImage mask,
+      int[] filters,
+      boolean repeat,
+      boolean useMipmap,
+      boolean useAnisotropy)
+  {
+    this.id = id;
+    this.source = source;
+    this.mask = mask;
+    this.filters = filters;
+    this.repeat = repeat;
+    this.useMipmap = useMipmap;
+    this.useAnisotropy = useAnisotropy;
+
+    this.output = new Texture[filters.length];
+    this.errors = new Exception[filters.length];
+  }
+
+  /**
+   * Returns once the GL thread notifies. An interrupt ends the wait silently, with results
+   * possibly still unfilled.
+   */
+  public synchronized void waitForCompletion()
+  {
+    try
+    {
+      wait();
+    }
+    catch (InterruptedException e)
+    {
+    }
+  }
+}
