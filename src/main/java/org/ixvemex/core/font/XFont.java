@@ -600,7 +600,6 @@ public class XFont
     TreeSet<Character> list8bits = new TreeSet<Character>();
     TreeSet<Character> list16bits = new TreeSet<Character>();
 
-    numChars = 0;
     for (int i = 0; i < charList.length; i++)
     {
       char ch = charList[i];
@@ -609,8 +608,6 @@ public class XFont
       {
         if (f.canDisplay(ch))
         {
-          numChars++;
-
           if (ch > 255)
           {
             list16bits.add(new Character(ch));
@@ -623,7 +620,8 @@ public class XFont
       }
     }
 
-    /* build character list of unicode values */
+    /* build character list of unicode values; a character listed twice counts once */
+    numChars = list8bits.size() + list16bits.size();
     indexUnicode = new char[numChars];
 
     /* build 8 bits lookup table */
