@@ -233,10 +233,11 @@ public class Sketch implements GLEventListener, MouseListener, MouseMotionListen
     {
     }
     
-    protected void addRequest(Runnable request)
+    protected synchronized void addRequest(Runnable request)
     {
         // Only one request is held. A later call replaces one that has not run yet. It runs on the
-        // GL thread after the next frame.
+        // GL thread after the next frame; synchronized with display, so a request added while
+        // another runs is not cleared with it.
         syncRequest = request;
     }
     
@@ -341,6 +342,7 @@ public class Sketch implements GLEventListener, MouseListener, MouseMotionListen
         }
         else
         {
+            size = new Dimension(w, h);
             viewport = new Rectangle
             (
                 x + config.margin_w,
@@ -361,8 +363,7 @@ public class Sketch implements GLEventListener, MouseListener, MouseMotionListen
     
     /**
      * Paints the area outside the viewport with screenColor. It runs after display(gl), so it
-     * covers anything drawn there. The strips are left, bottom, right and top. The right and top
-     * strips reuse viewport.x and viewport.y as their widths.
+     * covers anything drawn there. The strips are left, bottom, right and top.
      */
     protected void clearMargins(GL gl)
     {
@@ -380,10 +381,10 @@ public class Sketch implements GLEventListener, MouseListener, MouseMotionListen
             gl.glScissor(0, 0, size.width, viewport.y);
             gl.glClear(gl.GL_COLOR_BUFFER_BIT);
             
-            gl.glScissor(size.width - viewport.x, 0, viewport.x, size.height);
+            gl.glScissor(viewport.x + viewport.width, 0, size.width - viewport.x - viewport.width, size.height);
             gl.glClear(gl.GL_COLOR_BUFFER_BIT);
             
-            gl.glScissor(0, size.height - viewport.y, size.width, viewport.y);
+            gl.glScissor(0, viewport.y + viewport.height, size.width, size.height - viewport.y - viewport.height);
             gl.glClear(gl.GL_COLOR_BUFFER_BIT);
             
             gl.glDisable(gl.GL_SCISSOR_TEST);
