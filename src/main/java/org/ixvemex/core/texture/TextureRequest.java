@@ -41,14 +41,17 @@ public class TextureRequest
   }
 
   /**
-   * Returns once the GL thread notifies. An interrupt ends the wait silently, with results
-   * possibly still unfilled.
+   * Returns once the GL thread has filled the last result, also when it did so before this call.
+   * An interrupt ends the wait silently, with results possibly still unfilled.
    */
   public synchronized void waitForCompletion()
   {
     try
     {
-      wait();
+      while (null == output[filters.length - 1] && null == errors[filters.length - 1])
+      {
+        wait();
+      }
     }
     catch (InterruptedException e)
     {
