@@ -208,16 +208,16 @@ public class SketchTest
         
         try
         {
-            float dt = GLTest.onGL(s, gl -> s.timer.dt);
-            int ticks = s.timer.ticksGlobal;
             List<String> calls = grabber.calls;
+            // Read after a frame, on the GL thread: one grab for each frame so far.
+            float[] seen = GLTest.onGL(s, gl -> new float[] { s.timer.ticksGlobal, calls.stream().filter(c -> c.equals("grab")).count(), s.timer.dt, s.timer.elapsed });
             assertEquals("resize 0 0 320 240", calls.get(0));
             assertEquals("begin", calls.get(1));
             assertEquals(1, calls.stream().filter(c -> c.equals("begin")).count());
-            assertEquals(ticks, calls.stream().filter(c -> c.equals("grab")).count());
+            assertEquals(seen[0], seen[1], 0);
             // One call of the grabber's clock a frame, 40 ms apart.
-            assertEquals(0.04f, dt, 1e-6f);
-            assertEquals(0, s.timer.elapsed % 40);
+            assertEquals(0.04f, seen[2], 1e-6f);
+            assertEquals(0, seen[3] % 40, 0);
             
             s.canvas.dispatchEvent(new KeyEvent(s.canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_G, 'g'));
             s.canvas.dispatchEvent(new KeyEvent(s.canvas, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_G, 'g'));
