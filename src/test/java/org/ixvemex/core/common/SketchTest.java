@@ -13,6 +13,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.media.opengl.GL;
 
+import com.sun.opengl.util.FPSAnimator;
+
 import org.ixvemex.core.grabbing.FrameGrabber;
 import org.junit.Test;
 
@@ -61,6 +63,32 @@ public class SketchTest
         }
         finally
         {
+            GLTest.close(s);
+        }
+    }
+    
+    @Test
+    public void fullScreenCoversTheScreenAndAFixedRateIsKept() throws Exception
+    {
+        SketchConfig config = new SketchConfig();
+        config.fullScreen = true;
+        config.targetFPS = 20;
+        Sketch s = GLTest.open(new Sketch(), config, null);
+        
+        try
+        {
+            assertTrue(s.frame.isUndecorated());
+            assertSame(s.frame, s.screen.getFullScreenWindow());
+            assertEquals(s.screen.getDefaultConfiguration().getBounds().getSize(), s.canvas.getSize());
+            assertTrue(s.animator instanceof FPSAnimator);
+            int ticks = s.timer.ticksGlobal;
+            Thread.sleep(500);
+            int frames = s.timer.ticksGlobal - ticks;
+            assertTrue(frames + " frames in 500 ms", frames >= 3 && frames <= 12);
+        }
+        finally
+        {
+            s.screen.setFullScreenWindow(null);
             GLTest.close(s);
         }
     }
