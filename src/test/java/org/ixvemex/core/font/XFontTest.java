@@ -87,9 +87,12 @@ public class XFontTest
         return counts;
     }
     
-    static void text(XFont font, GL gl, String text, float x, float y)
+    /**
+     * Writes text from (x, y) into a GL, directly, or into a sequence.
+     */
+    static void text(XFont font, Object target, String text, float x, float y)
     {
-        font.beginSequence(gl, 2);
+        font.beginSequence(target, 2);
         
         for (int i = 0; i < text.length(); i++)
         {
@@ -191,19 +194,6 @@ public class XFontTest
         assertArrayEquals(direct, frame(gl -> sequence.replay(gl)));
         text(font, sequence, "ABA", 30, 60);
         assertArrayEquals(frame(gl -> text(font, gl, "ABA", 30, 60)), frame(gl -> sequence.replay(gl)));
-    }
-    
-    static void text(XFont font, XFontSequence sequence, String text, float x, float y)
-    {
-        font.beginSequence(sequence, 2);
-        
-        for (int i = 0; i < text.length(); i++)
-        {
-            font.addSequenceCharacter(text.charAt(i), x, y);
-            x += font.getCharWidth(text.charAt(i));
-        }
-        
-        font.endSequence();
     }
     
     @Test
