@@ -72,9 +72,7 @@ public class ForwardingGL implements InvocationHandler
         
         try
         {
-            Object result = target.invoke(gl2, args);
-            // A few handles are long in JOGL 2 and int in JOGL 1.
-            return (method.getReturnType() == int.class && result instanceof Long) ? ((Long)result).intValue() : result;
+            return target.invoke(gl2, args);
         }
         catch (InvocationTargetException e)
         {
