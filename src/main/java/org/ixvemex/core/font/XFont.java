@@ -421,7 +421,7 @@ public class XFont
     for (int i = 0; i < lookup16bitsCount; i++)
     {
       lookup16bits[i] = dis.readShort();
-      ordered16bits[i] = dis.readShort();
+      ordered16bits[i] = dis.readUnsignedShort();
     }
 
     texX1 = new float[numChars];
@@ -797,6 +797,7 @@ public class XFont
           level = 0;
           width = atlasWidth;
           height = atlasHeight;
+          gl.glPixelStorei(GL.GL_UNPACK_ALIGNMENT, 1);
           while (true)
           {
             ByteBuffer bb = ByteBuffer.wrap(data);
@@ -810,12 +811,13 @@ public class XFont
             int newWidth = (width < 2) ? 1 : width >> 1;
             int newHeight = (height < 2) ? 1 : height >> 1;
             byte[] newData = new byte[(width * height)];
-            scaleGray(data, newData, newWidth, newHeight);
+            scaleGray(data, width, height, newData, newWidth, newHeight);
             data = newData;
             level++;
             width = newWidth;
             height = newHeight;
           }
+          gl.glPixelStorei(GL.GL_UNPACK_ALIGNMENT, 4);
         }
         else
         {
@@ -850,15 +852,14 @@ public class XFont
   }
 
   /**
-   * 2x2 box filter, with the source width taken as twice wdst. The pixels 0, 255, 255 and 255
-   * average to 765 >> 2 = 191.
+   * 2x2 box filter from a wsrc x hsrc source; a source one texel wide or tall is halved along its
+   * other side only. The pixels 0, 255, 255 and 255 average to 765 >> 2 = 191.
    */
-  static void scaleGray(byte[] src, byte[] dst, int wdst, int hdst)
+  static void scaleGray(byte[] src, int wsrc, int hsrc, byte[] dst, int wdst, int hdst)
   {
-    final int wsrc = wdst << 1;
     int sx, sy;
-    final int splus = 1;
-    final int tplus = 1;
+    final int splus = (hsrc > 1) ? 1 : 0;
+    final int tplus = (wsrc > 1) ? 1 : 0;
 
     for (int y = 0; y < hdst; y++)
     {

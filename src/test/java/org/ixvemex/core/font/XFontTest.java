@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Font;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.function.Consumer;
 
@@ -201,14 +202,14 @@ public class XFontTest
     {
         File file = File.createTempFile("font", ".bin");
         file.deleteOnExit();
-        String chars = "AB?\u20ac";
+        String chars = "AB?\u20ac\ufb01";
         XFont.save("SansSerif", file.getPath(), Font.PLAIN, 48, chars.toCharArray(), "windows-1252", new XFont.CreationParams());
         XFont loaded = XFont.load(file.getPath(), new XFont.RenderingParams());
         XFont created = create(chars, "windows-1252");
         created.setSize(30);
         loaded.setSize(30);
         
-        for (char ch : "AB?Z\u20ac\u0080 ".toCharArray())
+        for (char ch : "AB?Z\u20ac\u0080 \ufb01".toCharArray())
         {
             assertEquals(created.lookup(ch), loaded.lookup(ch));
             assertEquals(created.getCharWidth(ch), loaded.getCharWidth(ch), 0);
@@ -217,6 +218,56 @@ public class XFontTest
         assertEquals(created.getHeight(), loaded.getHeight(), 0);
         assertEquals(created.getMaxAscent(), loaded.getMaxAscent(), 0);
         assertEquals(created.getStrikethroughOffset(), loaded.getStrikethroughOffset(), 0);
-        assertArrayEquals(frame(gl -> text(created, gl, "B\u20acA", 20, 50)), frame(gl -> text(loaded, gl, "B\u20acA", 20, 50)));
+        assertNotEquals(loaded.lookup('?'), loaded.lookup('\ufb01'));
+        assertArrayEquals(frame(gl -> text(created, gl, "B\u20acA\ufb01", 20, 50)), frame(gl -> text(loaded, gl, "B\u20acA\ufb01", 20, 50)));
+    }
+    
+    @Test
+    public void manualMipmapsOfATallAtlasDrawAndKeepTheAtlasMean() throws Exception
+    {
+        XFont.RenderingParams params = new XFont.RenderingParams();
+        params.mipmapType = XFont.RenderingParams.MIPMAP_MANUAL;
+        XFont font = XFont.create("SansSerif", Font.PLAIN, 64, "Hello, w\u00f6rld \u20a4?\ufb01\u20ac".toCharArray(), null, new XFont.CreationParams(), params);
+        font.setSize(20);
+        float width = font.getStringWidth("Hello");
+        int[] counts = lit(frame(gl -> text(font, gl, "Hello", 20, 50)), 20, 50 - font.getMaxAscent(), 20 + width, 50 + font.getMaxDescent());
+        assertTrue(counts[0] > 100);
+        assertEquals(0, counts[1]);
+        
+        // Each level halves the one before it, a 1-wide one along its height only, so every level
+        // keeps level 0's mean but for the rounding down at each step.
+        assertTrue(font.atlasWidth < font.atlasHeight);
+        GLTest.onGL(sketch, gl ->
+        {
+            gl.glBindTexture(GL.GL_TEXTURE_2D, font.textureId[0]);
+            gl.glPixelStorei(GL.GL_PACK_ALIGNMENT, 1);
+            int w = font.atlasWidth, h = font.atlasHeight;
+            double mean0 = 0;
+            
+            for (int level = 0; ; level++)
+            {
+                ByteBuffer b = ByteBuffer.allocate(w * h);
+                gl.glGetTexImage(GL.GL_TEXTURE_2D, level, GL.GL_ALPHA, GL.GL_UNSIGNED_BYTE, b);
+                double sum = 0;
+                
+                for (int i = 0; i < w * h; i++)
+                {
+                    sum += b.get(i) & 0xff;
+                }
+                
+                mean0 = (level == 0) ? sum / (w * h) : mean0;
+                assertEquals(mean0, sum / (w * h), level);
+                
+                if (w == 1 && h == 1)
+                {
+                    break;
+                }
+                
+                w = Math.max(w / 2, 1);
+                h = Math.max(h / 2, 1);
+            }
+            
+            return null;
+        });
     }
 }
