@@ -463,8 +463,9 @@ public class Sketch implements GLEventListener, MouseListener, MouseMotionListen
         }
         else if (syncRequest != null)
         {
-            syncRequest.run();
+            Runnable request = syncRequest;
             syncRequest = null;
+            request.run();
         }
     }
     

@@ -156,10 +156,17 @@ public class SketchTest
             int[] first = GLTest.onGL(s, gl -> new int[] { s.timer.ticksGlobal, s.timer.ticks, s.timer.elapsed });
             Thread.sleep(100);
             AtomicInteger runs = new AtomicInteger();
-            int[] seen = new int[2];
-            s.addRequest(() -> { seen[0] = s.drawnAt; seen[1] = s.timer.ticksGlobal; runs.incrementAndGet(); });
+            int[] seen = new int[3];
+            s.addRequest(() ->
+            {
+                seen[0] = s.drawnAt;
+                seen[1] = s.timer.ticksGlobal;
+                runs.incrementAndGet();
+                // One added from inside a request runs after the next frame.
+                s.addRequest(() -> { seen[2] = s.timer.ticksGlobal; runs.incrementAndGet(); });
+            });
             
-            for (int i = 0; i < 1000 && runs.get() == 0; i++)
+            for (int i = 0; i < 1000 && runs.get() < 2; i++)
             {
                 Thread.sleep(10);
             }
@@ -170,11 +177,12 @@ public class SketchTest
             assertTrue(s.timer.elapsed >= first[2] + 100);
             assertTrue(dt >= 0 && dt < 0.5f);
             assertEquals(seen[1], seen[0]);
+            assertEquals(seen[1] + 1, seen[2]);
             
             // ticks set to 0 restarts elapsed from the next frame.
             GLTest.onGL(s, gl -> s.timer.ticks = 0);
             assertTrue(GLTest.onGL(s, gl -> s.timer.elapsed) < 100);
-            assertEquals(1, runs.get());
+            assertEquals(2, runs.get());
         }
         finally
         {
