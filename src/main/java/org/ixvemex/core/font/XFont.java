@@ -238,6 +238,12 @@ public class XFont
         }
       }
 
+      // A glyph with no pixel above the threshold, such as a blank one, keeps a 1x1 box.
+      if (right < left)
+      {
+        left = right = top = bottom = padding;
+      }
+
       // The margin keeps faint antialiased edges below the threshold inside the copied box.
       left -= margin;
       top -= margin;
@@ -774,7 +780,7 @@ public class XFont
       // The fallback order is SGIS auto, then GLU, then manual. The choice actually used is
       // written back into renderingParams.
       boolean useAutoMipmap = renderingParams.mipmapType == RenderingParams.MIPMAP_AUTO;
-      if (!autoMipmapAvailable)
+      if (useAutoMipmap && !autoMipmapAvailable)
       {
         useAutoMipmap = false;
         renderingParams.mipmapType = RenderingParams.MIPMAP_GLU;
@@ -965,7 +971,8 @@ public class XFont
   }
 
   /**
-   * Spaces use spaceWidth, and control characters are zero width.
+   * Spaces use spaceWidth. Control characters, and characters with no glyph in a set without '?',
+   * are zero width.
    */
   public float getCharWidth(char ch)
   {
@@ -980,7 +987,7 @@ public class XFont
         int index = binarySearch(ordered16bits, ch);
         if (index < 0)
         {
-          return (logicalWidths[undefinedCharLookupIndex] * sizeRatio);
+          return (undefinedCharLookupIndex < 0) ? 0 : (logicalWidths[undefinedCharLookupIndex] * sizeRatio);
         }
         else
         {
@@ -992,7 +999,7 @@ public class XFont
         int index = lookup8bits[ch - 33];
         if (index < 0)
         {
-          return (logicalWidths[undefinedCharLookupIndex] * sizeRatio);
+          return (undefinedCharLookupIndex < 0) ? 0 : (logicalWidths[undefinedCharLookupIndex] * sizeRatio);
         }
         else
         {

@@ -70,8 +70,8 @@ public class XFontSequenceVA implements XFontSequence
 		else
 		{
 			// Later passes must flush the same batches in the same order, and coords and counts
-			// keep their first values. put writes from the buffer position, which replay resets to
-			// 0.
+			// keep their first values. Each slot is rewritten from 0, replayed or not.
+			mCurrent.vertice.rewind();
 			mCurrent.vertice.put(vertice, 0, length * mDimensions * 4);
 			mCurrent = mCurrent.next;
 		}

@@ -142,6 +142,12 @@ public class XFontTest
         assertArrayEquals(question, frame(gl -> text(font, gl, "Z", 20, 50)));
         assertEquals(0, lit(question, 0, 0, -5, -5)[0]);
         assertTrue(lit(question, 0, 0, -5, -5)[1] > 30);
+        
+        // Without '?' a missing character takes no room; the em space's glyph is blank.
+        XFont plain = create("AB\u2003", null);
+        assertEquals(-1, plain.lookup('Z'));
+        assertEquals(0, plain.getCharWidth('Z') + plain.getCharWidth('\u4e00'), 0);
+        assertEquals(0, lit(frame(gl -> text(plain, gl, "\u2003Z", 20, 50)), 0, 0, -5, -5)[1]);
     }
     
     @Test
@@ -189,10 +195,11 @@ public class XFontTest
         assertTrue(counts[0] > 50);
         assertEquals(0, counts[1]);
         
-        // Recorded over two slots of two characters, then replayed; a second pass moves it.
+        // Recorded over two slots of two characters, then replayed; later passes move it.
         XFontSequenceVA sequence = new XFontSequenceVA();
         text(font, sequence, "ABA", 20, 50);
         assertArrayEquals(direct, frame(gl -> sequence.replay(gl)));
+        text(font, sequence, "ABA", 40, 70);
         text(font, sequence, "ABA", 30, 60);
         assertArrayEquals(frame(gl -> text(font, gl, "ABA", 30, 60)), frame(gl -> sequence.replay(gl)));
     }
