@@ -1,5 +1,6 @@
 package maze;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -82,16 +83,22 @@ public class TwitterParser
         int numRead;
         final int BUF_SIZE = 1024;
         byte[] buffer = new byte[BUF_SIZE];
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
     
-        // read returns -1 only at end of stream; each chunk holds at most 1024 bytes.
-        while (-1 != (numRead = buf.read(buffer))) 
+        // read returns -1 only at end of stream; each chunk holds at most 1024 bytes. The body is
+        // decoded whole, as JSON's UTF-8, so a character split between chunks stays whole.
+        try
         {
-            sb.append(new String(buffer, 0, numRead));
+            while (-1 != (numRead = buf.read(buffer))) 
+            {
+                sb.write(buffer, 0, numRead);
+            }
+        }
+        finally
+        {
+            buf.close();
         }
     
-        buf.close();
-    
-        return sb.toString();
+        return sb.toString("UTF-8");
     }
 }

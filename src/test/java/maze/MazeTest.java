@@ -6,6 +6,8 @@ import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.IntBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -97,5 +99,14 @@ public class MazeTest
         maze.parser.parse("{\"trends\": {\"1\": [{\"name\": \"Aurora\"}]}}");
         assertEquals(1, maze.parser.termList.size());
         assertEquals(1, maze.parser.uniqueTermList.get(0).frequency);
+        
+        // A character that the body's first 1024 bytes split in two reads back whole.
+        File split = File.createTempFile("trends", ".json");
+        split.deleteOnExit();
+        String head = "{\"trends\": {\"1\": [{\"name\": \"";
+        String name = "x".repeat(1020 - head.length()) + "Caf\u00e9";
+        Files.write(split.toPath(), (head + name + "\"}]}}").getBytes(StandardCharsets.UTF_8));
+        maze.parser.parse(split.toURI().toURL());
+        assertEquals(name, maze.parser.termList.get(0).text);
     }
 }
