@@ -15,12 +15,18 @@ public class TextReader
         // The file is mapped read-only over its full size and decoded in one pass, so an empty
         // file gives an empty sequence.
         FileChannel fc = new FileInputStream(fileName).getChannel();
-        MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-        // A decoder from newDecoder() reports malformed input, so undecodable bytes throw rather
-        // than being replaced.
-        CharsetDecoder decoder = Charset.forName(charsetName).newDecoder();
-        CharBuffer cb = decoder.decode(bb);
-        fc.close();
-        return cb;
+        try
+        {
+            MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+            // A decoder from newDecoder() reports malformed input, so undecodable bytes throw
+            // rather than being replaced; the file is closed either way.
+            CharsetDecoder decoder = Charset.forName(charsetName).newDecoder();
+            CharBuffer cb = decoder.decode(bb);
+            return cb;
+        }
+        finally
+        {
+            fc.close();
+        }
     }
 }

@@ -26,5 +26,11 @@ public class TextReaderTest
         catch (CharacterCodingException e)
         {
         }
+        
+        // The failed read leaves no descriptor open on the file.
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 }
