@@ -17,8 +17,8 @@ import org.ixvemex.core.texture.TextureRequest;
 public class ImageLoader implements Runnable
 {
     private ArrayList<ImageRequest> requests = new ArrayList<ImageRequest>();
-    private boolean started;
-    private boolean done;
+    private volatile boolean started;
+    private volatile boolean done;
 
     private static ImageLoader instance;
 

@@ -1,5 +1,6 @@
 package org.ixvemex.core.texture;
 
+import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
@@ -58,7 +59,7 @@ public class TextureManager
 
   private static TextureManager instance;
 
-  public static TextureManager getInstance()
+  public static synchronized TextureManager getInstance()
   {
     if (null == instance)
     {
@@ -281,6 +282,8 @@ public class TextureManager
       // The mask is drawn first and its red channel saved, because the source is then drawn into
       // the same buffer.
       g2d.drawImage(mask, 0, 0, null);
+      // The source then replaces the mask's pixels instead of blending over them.
+      g2d.setComposite(AlphaComposite.Src);
       maskData = new byte[sourceW * sourceH];
       int n = 0;
       for (int y = 0, oy = 0; y < sourceH; y++, oy += (textureW * 4))

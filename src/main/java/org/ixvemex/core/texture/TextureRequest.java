@@ -42,7 +42,8 @@ public class TextureRequest
 
   /**
    * Returns once the GL thread has filled the last result, also when it did so before this call.
-   * An interrupt ends the wait silently, with results possibly still unfilled.
+   * An interrupt ends the wait with the thread's interrupt status set again, and results possibly
+   * still unfilled.
    */
   public synchronized void waitForCompletion()
   {
@@ -55,6 +56,7 @@ public class TextureRequest
     }
     catch (InterruptedException e)
     {
+      Thread.currentThread().interrupt();
     }
   }
 }
