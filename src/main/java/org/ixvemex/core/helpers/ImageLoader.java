@@ -40,7 +40,7 @@ public class ImageLoader implements Runnable
     /**
      * Requests are only queued before begin(); calls made after it are silently dropped.
      */
-    public void add(String id, String sourceRef, String maskRef, int filter, boolean repeat, boolean useMipmap, boolean useAnisotropy)
+    public synchronized void add(String id, String sourceRef, String maskRef, int filter, boolean repeat, boolean useMipmap, boolean useAnisotropy)
     {
         if (!started)
         {
@@ -48,7 +48,7 @@ public class ImageLoader implements Runnable
         }
     }
 
-    public void begin()
+    public synchronized void begin()
     {
         if (!started)
         {
