@@ -79,11 +79,11 @@ public class ImageLoader implements Runnable
      */
     public void run()
     {
-        Iterator it = requests.iterator();
+        Iterator<ImageRequest> it = requests.iterator();
 
         while (it.hasNext())
         {
-            ImageRequest request = ((ImageRequest) it.next());
+            ImageRequest request = it.next();
             BufferedImage source = null;
             BufferedImage mask = null;
 

@@ -35,9 +35,9 @@ public class TextureManager
   private GLU glu = new GLU();
   private boolean initialized;
 
-  private ArrayList requests;
-  private HashMap itemMap;
-  private ArrayList persistedItems;
+  private ArrayList<TextureRequest> requests;
+  private HashMap<String, Texture> itemMap;
+  private ArrayList<String> persistedItems;
 
   private boolean anisotropyAvailable;
   private float[] maxAnisotropy;
@@ -74,9 +74,9 @@ public class TextureManager
 
   private TextureManager()
   {
-    this.requests = new ArrayList();
-    this.itemMap = new HashMap();
-    this.persistedItems = new ArrayList();
+    this.requests = new ArrayList<TextureRequest>();
+    this.itemMap = new HashMap<String, Texture>();
+    this.persistedItems = new ArrayList<String>();
   }
 
   /* END OF CONSTRUCTOR */
@@ -94,10 +94,10 @@ public class TextureManager
   {
     if (null != requests)
     {
-      Iterator it = requests.iterator();
+      Iterator<TextureRequest> it = requests.iterator();
       while (it.hasNext())
       {
-        TextureRequest request = (TextureRequest) it.next();
+        TextureRequest request = it.next();
         handleRequest(gl, request);
       }
       requests.clear();
@@ -143,7 +143,7 @@ public class TextureManager
 
   public Texture get(String id)
   {
-    return (Texture) itemMap.get(id);
+    return itemMap.get(id);
   }
 
   private static String generateId(TextureRequest request, int filter)
@@ -499,21 +499,21 @@ public class TextureManager
 
     int[] glName = new int[1];
 
-    Iterator it1 = itemMap.entrySet().iterator();
+    Iterator<Map.Entry<String, Texture>> it1 = itemMap.entrySet().iterator();
     while (it1.hasNext())
     {
-      Map.Entry entry = (Map.Entry) it1.next();
-      String id = (String) entry.getKey();
+      Map.Entry<String, Texture> entry = it1.next();
+      String id = entry.getKey();
       boolean dispose = true;
 
       // With allItems false, textures whose id is persisted survive. With true, every texture goes
       // and the persisted list is emptied.
       if (!allItems)
       {
-        Iterator it2 = persistedItems.iterator();
+        Iterator<String> it2 = persistedItems.iterator();
         while (it2.hasNext())
         {
-          if (id.equals((String) it2.next()))
+          if (id.equals(it2.next()))
           {
             dispose = false;
             break;
@@ -528,7 +528,7 @@ public class TextureManager
 
       if (dispose)
       {
-        Texture texture = (Texture) entry.getValue();
+        Texture texture = entry.getValue();
 
         glName[0] = texture.glName;
         gl.glDeleteTextures(1, glName, 0);
