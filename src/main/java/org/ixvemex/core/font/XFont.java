@@ -128,7 +128,7 @@ public class XFont
     return xFont;
   }
 
-  private void create2(String fontName, int style, int size, char[] charList, String encoding, CreationParams creationParams, String saveOrigin) throws Exception
+  private void create2(String fontName, int style, int size, char[] charList, String encoding, CreationParams creationParams, String saveDestination) throws Exception
   {
     Graphics2D g2d = (Graphics2D) new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_GRAY).getGraphics();
     g2d.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
@@ -309,7 +309,7 @@ public class XFont
 
     // Without a save path, the atlas and texture coordinates are built. With one, only the file is
     // written.
-    if (saveOrigin == null)
+    if (saveDestination == null)
     {
       atlasCreate();
 
@@ -327,7 +327,7 @@ public class XFont
     }
     else
     {
-      save2(charactersData, units, saveOrigin);
+      save2(charactersData, units, saveDestination);
     }
   }
 
@@ -616,11 +616,11 @@ public class XFont
         {
           if (ch > 255)
           {
-            list16bits.add(new Character(ch));
+            list16bits.add(ch);
           }
           else
           {
-            list8bits.add(new Character(ch));
+            list8bits.add(ch);
           }
         }
       }
@@ -653,12 +653,12 @@ public class XFont
     ordered16bits = new int[n];
 
     Charset charset = null;
-    CharBuffer decoder = null;
+    CharBuffer chars = null;
 
     if (encoding != null)
     {
       charset = Charset.forName(encoding);
-      decoder = CharBuffer.allocate(1);
+      chars = CharBuffer.allocate(1);
     }
 
     int index16 = 0;
@@ -675,10 +675,10 @@ public class XFont
       if (charset != null)
       {
         /* map the local 8 bits version to the same glyph */
-        decoder.rewind();
-        decoder.put(0, ch);
-        ByteBuffer encoder = charset.encode(decoder);
-        int value = encoder.get() & 0xFF;
+        chars.rewind();
+        chars.put(0, ch);
+        ByteBuffer bytes = charset.encode(chars);
+        int value = bytes.get() & 0xFF;
 
         if (lookup8bits[value - 33] == -1)
         {
