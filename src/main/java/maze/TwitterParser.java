@@ -79,26 +79,26 @@ public class TwitterParser
         // Bypass caches so each read fetches the current content.
         connection.setUseCaches(false);
         
-        InputStream buf = connection.getInputStream();
+        InputStream in = connection.getInputStream();
         int numRead;
         final int BUF_SIZE = 1024;
         byte[] buffer = new byte[BUF_SIZE];
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     
         // read returns -1 only at end of stream; each chunk holds at most 1024 bytes. The body is
         // decoded whole, as JSON's UTF-8, so a character split between chunks stays whole.
         try
         {
-            while (-1 != (numRead = buf.read(buffer))) 
+            while (-1 != (numRead = in.read(buffer))) 
             {
-                sb.write(buffer, 0, numRead);
+                bytes.write(buffer, 0, numRead);
             }
         }
         finally
         {
-            buf.close();
+            in.close();
         }
     
-        return sb.toString("UTF-8");
+        return bytes.toString("UTF-8");
     }
 }

@@ -1,7 +1,6 @@
 package org.ixvemex.core.helpers;
 
 import java.io.FileInputStream;
-import java.nio.CharBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
@@ -21,8 +20,7 @@ public class TextReader
             // A decoder from newDecoder() reports malformed input, so undecodable bytes throw
             // rather than being replaced; the file is closed either way.
             CharsetDecoder decoder = Charset.forName(charsetName).newDecoder();
-            CharBuffer cb = decoder.decode(bb);
-            return cb;
+            return decoder.decode(bb);
         }
         finally
         {
