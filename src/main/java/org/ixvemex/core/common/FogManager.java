@@ -11,7 +11,7 @@ public class FogManager
     /**
      * Colour shared by the fog and the clear colour; alpha stays 1.
      */
-    private final float[] tmp = { 0, 0, 0, 1 };
+    private final float[] fogColor = { 0, 0, 0, 1 };
     
     private int size, current;
     
@@ -71,16 +71,16 @@ public class FogManager
         else
         {
             // clear color
-            tmp[0] = color[current].r;
-            tmp[1] = color[current].g;
-            tmp[2] = color[current].b;
+            fogColor[0] = color[current].r;
+            fogColor[1] = color[current].g;
+            fogColor[2] = color[current].b;
             
             // fog
             if (density[current] > 0)
             {
                 // Zero or negative density turns fog off, but the clear colour still takes this
                 // preset's colour.
-                gl.glFogfv(GL.GL_FOG_COLOR, tmp, 0);
+                gl.glFogfv(GL.GL_FOG_COLOR, fogColor, 0);
                 gl.glFogf(GL.GL_FOG_DENSITY, density[current]);
                 gl.glFogi(GL.GL_FOG_MODE, mode);
                 gl.glHint(GL.GL_FOG_HINT, hint);
@@ -93,7 +93,7 @@ public class FogManager
         }
         
         // clear color
-        gl.glClearColor(tmp[0], tmp[1], tmp[2], 1f);
+        gl.glClearColor(fogColor[0], fogColor[1], fogColor[2], 1f);
         
         // clear the screen
         gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT);
@@ -130,11 +130,11 @@ public class FogManager
                 interpolate = false;
             }
             
-            tmp[0] = (1-u)*color[fromIndex].r + u*color[toIndex].r;
-            tmp[1] = (1-u)*color[fromIndex].g + u*color[toIndex].g;
-            tmp[2] = (1-u)*color[fromIndex].b + u*color[toIndex].b;
+            fogColor[0] = (1-u)*color[fromIndex].r + u*color[toIndex].r;
+            fogColor[1] = (1-u)*color[fromIndex].g + u*color[toIndex].g;
+            fogColor[2] = (1-u)*color[fromIndex].b + u*color[toIndex].b;
             
-            gl.glFogfv(GL.GL_FOG_COLOR, tmp, 0);
+            gl.glFogfv(GL.GL_FOG_COLOR, fogColor, 0);
             
             float d = (1-u)*density[fromIndex] + u*density[toIndex];
             gl.glFogf(GL.GL_FOG_DENSITY, d);
