@@ -56,11 +56,11 @@ public class Maze extends Sketch
         // each turn; the spiral's length from r1 over t turned is r1*t + k*t*t/2.
         float strokeWidth = 2 * font.getMaxAscent();
         float r1 = 100;
-        float k = strokeWidth / 6.2831855f;
+        float k = strokeWidth / (2 * (float)Math.PI);
         float t = ((float)Math.sqrt(r1 * r1 + 2 * k * length) - r1) / k;
         float r2 = r1 + k * t;
-        path = new Path(r1, r2, t / 6.2831855f, 1, strokeWidth);
-        samples = (int)(t / 6.2831855f * SAMPLES_PER_TURN) + 2;
+        path = new Path(r1, r2, t / (2 * (float)Math.PI), 1, strokeWidth);
+        samples = (int)(t / (2 * (float)Math.PI) * SAMPLES_PER_TURN) + 2;
         
         // Seen whole, from a distance at which the outer edge fits the 45 degree field.
         float distance = 2.6f * (r2 + strokeWidth);

@@ -17,7 +17,7 @@ public class Path
 
   public void pos2values(float pos, Values values)
   {
-    float thetaLength = 6.2831855f*turns;
+    float thetaLength = 2*(float) Math.PI*turns;
     float k = (r2-r1)/thetaLength;
     // Solves pos = r1*t + k*t*t/2, the spiral length with each step taken as r*dt, which gives r =
     // r1 + k*t; r1 and r2 must differ, since k divides below.
